@@ -235,7 +235,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup group) {
 			CheckBox checkbox = null;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.folder_item,
