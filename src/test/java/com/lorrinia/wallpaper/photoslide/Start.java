@@ -1,5 +1,7 @@
 package com.lorrinia.wallpaper.photoslide;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.WallpaperInfo;
 import android.content.Context;
@@ -9,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.widget.ImageView;
@@ -67,7 +70,7 @@ public class Start {
         ListView list = activity.findViewById(R.id.listview);
         Host.idleUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getCount());
         for (int i = 0; i < 200 && !thumbnailsShown(list); i++) {
-            Host.idleUntil(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         View screen = activity.getWindow().getDecorView();
