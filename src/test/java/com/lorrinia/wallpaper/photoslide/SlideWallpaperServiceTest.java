@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.service.wallpaper.WallpaperService;
 import java.io.File;
+import java.util.function.IntPredicate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +46,16 @@ public class SlideWallpaperServiceTest {
         mEngine.onVisibilityChanged(true);
     }
 
-    /** Runs frames until the centre of the surface is no longer black. */
-    private void waitForPhoto() throws InterruptedException {
-        for (int i = 0; i < 500 && mSurface.center() == Color.BLACK; i++) {
+    /** Runs frames, 20 s at most, until the centre of the surface passes the check. */
+    private void waitFor(IntPredicate center) throws InterruptedException {
+        for (int i = 0; i < 500 && !center.test(mSurface.center()); i++) {
             Host.advance(40);
         }
-        assertTrue(mSurface.center() != Color.BLACK);
+        assertTrue(center.test(mSurface.center()));
+    }
+
+    private void waitForPhoto() throws InterruptedException {
+        waitFor(center -> center != Color.BLACK);
     }
 
     private static boolean near(int color, int expected) {
@@ -105,9 +110,7 @@ public class SlideWallpaperServiceTest {
         mEngine.onVisibilityChanged(true);
         Host.advance(40);
         assertEquals(Color.BLACK, mSurface.center()); // the playing photo is dropped
-        for (int i = 0; i < 500 && Color.blue(mSurface.center()) <= 200; i++) {
-            Host.advance(40);
-        }
+        waitFor(center -> Color.blue(center) > 200);
         // Under the old 5 s the blue photo would be crossing over by now; under 10 s it is not.
         Host.advance(4000);
         assertTrue(near(mSurface.center(), Color.BLUE));
