@@ -45,13 +45,21 @@ class Host {
         }
     }
 
-    /** Runs the main looper, without moving its clock, until the condition holds. */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    /**
+     * Runs the main looper, without moving its clock, until the condition holds or the tries run
+     * out, 5 ms apart; returns whether it holds.
+     */
+    static boolean idle(BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        if (!condition.getAsBoolean()) {
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 5 s or so. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        if (!idle(condition, 1000)) {
             throw new AssertionError("timed out");
         }
     }

@@ -12,9 +12,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -85,10 +85,7 @@ public class SettingActivityTest {
         Object before = mList.getAdapter();
         int position = names().indexOf(name);
         mList.performItemClick(mList.getChildAt(position), position, position);
-        for (int i = 0; i < 40 && mList.getAdapter() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Host.idle(() -> mList.getAdapter() != before, 40);
         shown();
         return mList.getAdapter() != before;
     }
@@ -99,7 +96,7 @@ public class SettingActivityTest {
     }
 
     private boolean checked(String name) {
-        return ((android.widget.CheckBox) row(name).findViewById(R.id.checkbox)).isChecked();
+        return ((CheckBox) row(name).findViewById(R.id.checkbox)).isChecked();
     }
 
     private void back() {

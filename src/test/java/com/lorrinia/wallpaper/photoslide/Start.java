@@ -1,7 +1,5 @@
 package com.lorrinia.wallpaper.photoslide;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.WallpaperInfo;
 import android.content.Context;
@@ -11,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,10 +66,7 @@ public class Start {
                 Class.forName(info.getSettingsActivity()).asSubclass(Activity.class), settings).setup().get();
         ListView list = activity.findViewById(R.id.listview);
         Host.idleUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getCount());
-        for (int i = 0; i < 200 && !thumbnailsShown(list); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.idle(() -> thumbnailsShown(list), 400);
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
