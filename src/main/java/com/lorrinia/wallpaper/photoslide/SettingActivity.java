@@ -182,6 +182,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			super.onPostExecute(result);
 			// Later launches build the list from the caches instead of rescanning.
 			sFirstTime = false;
+			// mList is null once the screen is destroyed, with its dialog's window gone.
+			if (mList == null) {
+				return;
+			}
 			mDialog.dismiss();
 			CheckAdapter ca = new CheckAdapter(result);
 			mList.setAdapter(ca);
@@ -362,9 +366,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				mManager.put(mFile, bmp);
 			}
 
-			// mList is null after onDestroy, so nothing is posted to a destroyed screen.
-			if (mList != null) {
-				mList.post(new ThumbPreparedNotifier(mFile, bmp != null));
+			// mList is null after onDestroy, so nothing is posted to a destroyed screen. It is read
+			// once, as the UI thread may null it between a check and a use.
+			ListView list = mList;
+			if (list != null) {
+				list.post(new ThumbPreparedNotifier(mFile, bmp != null));
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -149,6 +150,8 @@ public class SlideWallpaperService extends WallpaperService {
             if (mFileTask != null) {
                 mFileTask.cancel(true);
             }
+            // Storage may come back with other files, so the folder is scanned again then.
+            mSelectedPath = null;
             if (mCurrentPlaying != null) {
                 mCurrentPlaying.bitmap.recycle();
                 mCurrentPlaying = null;
@@ -312,28 +315,30 @@ public class SlideWallpaperService extends WallpaperService {
             @Override
             protected Bitmap doInBackground(File... params) {
                 File file = params[0];
+                int orientation = 0;
 
                 Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, MediaStore.Images.ImageColumns.DATA + "=?",
                         new String[]{file.getAbsolutePath()}, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-                        cursor.getInt(columnIndex);
+                        orientation = cursor.getInt(columnIndex);
                     }
                     cursor.close();
                 }
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
-                int width = opts.outWidth;
-                int height = opts.outHeight;
+                // A photo stored turned by 90 or 270 degrees stands with its sides swapped.
+                int width = orientation % 180 == 0 ? opts.outWidth : opts.outHeight;
+                int height = orientation % 180 == 0 ? opts.outHeight : opts.outWidth;
 
-                // The largest ratio is used so the decoded image still covers the screen on both
-                // axes. A 4000x3000 file on a 1080x1920 surface gives max(3.70, 1.56) = 3.70, a
-                // sample of 2, and a 2000x1500 bitmap.
+                // The smaller ratio is used so the decoded image still covers the screen on both
+                // axes. A 4000x3000 file on a 1080x1920 surface gives min(3.70, 1.56) = 1.56, a
+                // sample of 1, and the whole 4000x3000 bitmap.
                 float scaleW = (float) width / (float) mWidth;
                 float scaleH = (float) height / (float) mHeight;
-                float scale = Math.max(scaleW, scaleH);
+                float scale = Math.min(scaleW, scaleH);
                 // Images smaller than the surface are decoded at full size, never upscaled.
                 if (scale < 1) {
                     scale = 1;
@@ -345,6 +350,12 @@ public class SlideWallpaperService extends WallpaperService {
                 opts.inJustDecodeBounds = false;
                 opts.inSampleSize = sample;
                 final Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+                // The media store's orientation turns the photo upright.
+                if (decodeFile != null && orientation != 0) {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(orientation);
+                    return Bitmap.createBitmap(decodeFile, 0, 0, decodeFile.getWidth(), decodeFile.getHeight(), matrix, true);
+                }
                 return decodeFile;
             }
 
@@ -380,9 +391,9 @@ public class SlideWallpaperService extends WallpaperService {
                     return;
                 }
                 for (File file : files) {
-                    // cancel(true) interrupts this thread. Checking here stops the recursive scan
-                    // early.
-                    if (Thread.interrupted()) {
+                    // cancel(true) marks the task cancelled. Checking here stops every level of the
+                    // recursive scan early.
+                    if (isCancelled()) {
                         break;
                     }
                     if (file.isFile()) {

@@ -25,9 +25,14 @@ class Host {
 
     /** Writes a picture of one solid colour, as PNG or, for a .jpg or .jpeg name, JPEG. */
     static File picture(File file, int color, int width, int height) throws IOException {
-        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return picture(file, bitmap);
+    }
+
+    /** Writes a bitmap as PNG or, for a .jpg or .jpeg name, JPEG. */
+    static File picture(File file, Bitmap bitmap) throws IOException {
+        file.getParentFile().mkdirs();
         String name = file.getName().toLowerCase();
         Bitmap.CompressFormat format = name.endsWith(".jpg") || name.endsWith(".jpeg")
                 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;

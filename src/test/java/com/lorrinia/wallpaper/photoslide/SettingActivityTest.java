@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -135,6 +136,16 @@ public class SettingActivityTest {
         BitmapDrawable thumb = (BitmapDrawable) ((ImageView) row("Alpha").findViewById(R.id.thumbnail)).getDrawable();
         assertEquals(50, thumb.getBitmap().getWidth());
         assertEquals(25, thumb.getBitmap().getHeight());
+    }
+
+    @Test
+    public void closingTheScreenDuringTheScanLeavesItAlone() throws Exception {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        Robolectric.buildActivity(SettingActivity.class).setup().pause().stop().destroy();
+        scans.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SettingActivity.sFirstTime); // the finished scan still fills the cache
     }
 
     @Test

@@ -3,11 +3,20 @@ package com.lorrinia.wallpaper.photoslide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService;
 import java.io.File;
 import java.util.function.IntPredicate;
@@ -56,6 +65,13 @@ public class SlideWallpaperServiceTest {
 
     private void waitForPhoto() throws InterruptedException {
         waitFor(center -> center != Color.BLACK);
+    }
+
+    /** Starts the wallpaper on the folder and runs it until its first photo has faded in. */
+    private void showFully(String folder) throws InterruptedException {
+        start(folder, 5000, 1000);
+        waitForPhoto();
+        Host.advance(1000);
     }
 
     private static boolean near(int color, int expected) {
@@ -129,11 +145,38 @@ public class SlideWallpaperServiceTest {
         assertEquals(Color.BLACK, mSurface.center());
         Host.advance(2000);
         assertEquals(Color.BLACK, mSurface.center());
+        // The folder changes while unmounted: mounting scans it again.
+        new File(mRoot, "Red/red.png").delete();
+        Host.picture(new File(mRoot, "Red/blue.png"), Color.BLUE, 40, 40);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mService.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mRoot)));
-        waitForPhoto();
-        Host.advance(1000);
-        assertTrue(near(mSurface.center(), Color.RED));
+        waitFor(center -> near(center, Color.BLUE));
+    }
+
+    @Test
+    public void aScanCancelledInASubfolderAddsNoMoreFiles() throws Exception {
+        mService = Robolectric.setupService(SlideWallpaperService.class);
+        SlideWallpaperService.SlideEngine engine = (SlideWallpaperService.SlideEngine) mService.onCreateEngine();
+        SlideWallpaperService.SlideEngine.FilesPrepareTask scan = engine.new FilesPrepareTask();
+        File folder = new File(mRoot, "Old");
+        File inner = Host.picture(new File(folder, "sub/inner.png"), Color.RED, 4, 4);
+        File later = Host.picture(new File(folder, "later.png"), Color.RED, 4, 4);
+        // Another folder is chosen while the scan is inside the subfolder, as checkPhotos() does.
+        File sub = new File(folder, "sub") {
+            @Override
+            public File[] listFiles() {
+                scan.cancel(true);
+                return new File[] {inner};
+            }
+        };
+        scan.execute(new File(folder.getPath()) {
+            @Override
+            public File[] listFiles() {
+                return new File[] {sub, later};
+            }
+        });
+        Host.idleUntil(() -> scan.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(engine.mImageFiles.isEmpty());
     }
 
     @Test
@@ -160,24 +203,70 @@ public class SlideWallpaperServiceTest {
 
     @Test
     public void decodeSamplesLargePicturesDownAndSmallOnesNotUp() throws Exception {
-        // 400x300 on 90x160: the larger ratio 4.4 gives a sample of 4, a 100x75 bitmap.
-        Host.picture(new File(mRoot, "Big/big.png"), Color.RED, 400, 300);
-        start("Big", 5000, 1000);
-        waitForPhoto();
-        Host.advance(1000);
-        assertTrue(near(mSurface.bitmap.getPixel(0, 80), Color.RED));
-        assertTrue(near(mSurface.bitmap.getPixel(89, 80), Color.RED));
-        assertEquals(Color.BLACK, mSurface.bitmap.getPixel(45, 40));
-        assertTrue(near(mSurface.bitmap.getPixel(45, 43), Color.RED));
+        // 400x700 on 90x160: the smaller ratio 4.4 gives a sample of 4, a 100x175 bitmap that
+        // covers the surface, with its 80 px red centre 20 px across.
+        Bitmap big = Bitmap.createBitmap(400, 700, Bitmap.Config.ARGB_8888);
+        big.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(big).drawRect(160, 310, 240, 390, red);
+        Host.picture(new File(mRoot, "Big/big.png"), big);
+        showFully("Big");
+        assertTrue(near(mSurface.center(), Color.RED));
+        assertTrue(near(mSurface.bitmap.getPixel(45, 100), Color.BLUE));
+        assertTrue(near(mSurface.bitmap.getPixel(20, 80), Color.BLUE));
+        assertTrue(near(mSurface.bitmap.getPixel(0, 0), Color.BLUE));
+        assertTrue(near(mSurface.bitmap.getPixel(89, 159), Color.BLUE));
         mEngine.onVisibilityChanged(false);
 
         Host.picture(new File(mRoot, "Small/small.png"), Color.BLUE, 40, 40);
-        start("Small", 5000, 1000);
-        waitForPhoto();
-        Host.advance(1000);
+        showFully("Small");
         assertTrue(near(mSurface.bitmap.getPixel(25, 60), Color.BLUE));
         assertEquals(Color.BLACK, mSurface.bitmap.getPixel(24, 60));
         assertEquals(Color.BLACK, mSurface.bitmap.getPixel(25, 59));
+        mEngine.onVisibilityChanged(false);
+
+        // A 40x20 photo that the media store records as turned by 90 degrees stands 20x40.
+        Robolectric.buildContentProvider(TurnedMedia.class).create(MediaStore.AUTHORITY);
+        Host.picture(new File(mRoot, "Turned/wide.png"), Color.GREEN, 40, 20);
+        showFully("Turned");
+        assertTrue(near(mSurface.bitmap.getPixel(45, 95), Color.GREEN));
+        assertEquals(Color.BLACK, mSurface.bitmap.getPixel(60, 80));
+    }
+
+    /** The device's media store, here with every photo recorded as turned by 90 degrees. */
+    public static class TurnedMedia extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {90});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
