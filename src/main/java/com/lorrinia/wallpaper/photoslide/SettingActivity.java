@@ -321,12 +321,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 	class ThumbLoader implements Runnable {
 
-		private final Hashtable<File, Bitmap> mManager;
+		private final Hashtable<File, Bitmap> mThumbnails;
 		private File mFile;
 
-		public ThumbLoader(Hashtable<File, Bitmap> thumbnails, File parent) {
-			mManager = thumbnails;
-			mFile = parent;
+		public ThumbLoader(Hashtable<File, Bitmap> thumbnails, File image) {
+			mThumbnails = thumbnails;
+			mFile = image;
 		}
 
 		/**
@@ -363,7 +363,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 			Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
 			if (bmp != null) {
-				mManager.put(mFile, bmp);
+				mThumbnails.put(mFile, bmp);
 			}
 
 			// mList is null after onDestroy, so nothing is posted to a destroyed screen. It is read
@@ -396,17 +396,17 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	void scheduleThumbLoad(File parent, Hashtable<File, Bitmap> thumbnails) {
+	void scheduleThumbLoad(File image, Hashtable<File, Bitmap> thumbnails) {
 		// Only a stored thumbnail stops a new load. A file still loading can be posted again.
-		if (!thumbnails.containsKey(parent)) {
-			ThumbLoader loader = new ThumbLoader(thumbnails, parent);
-			mLoadTasks.put(parent, loader);
+		if (!thumbnails.containsKey(image)) {
+			ThumbLoader loader = new ThumbLoader(thumbnails, image);
+			mLoadTasks.put(image, loader);
 			mWorkHandler.post(loader);
 		}
 	}
 
-	void finishThumbLoad(File parent) {
-		mLoadTasks.remove(parent);
+	void finishThumbLoad(File image) {
+		mLoadTasks.remove(image);
 	}
 
 	@Override

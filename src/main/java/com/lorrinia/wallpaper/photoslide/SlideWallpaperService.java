@@ -349,14 +349,14 @@ public class SlideWallpaperService extends WallpaperService {
                 int sample = (int) Math.pow(2, exp);
                 opts.inJustDecodeBounds = false;
                 opts.inSampleSize = sample;
-                final Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+                final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                 // The media store's orientation turns the photo upright.
-                if (decodeFile != null && orientation != 0) {
+                if (bitmap != null && orientation != 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(orientation);
-                    return Bitmap.createBitmap(decodeFile, 0, 0, decodeFile.getWidth(), decodeFile.getHeight(), matrix, true);
+                    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
-                return decodeFile;
+                return bitmap;
             }
 
             @Override
