@@ -97,7 +97,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					}
 					// Progress is reported before the item is counted: with N = 4 it shows 0, 25,
 					// 50, 75. An empty listing reports nothing.
-					publishProgress(Math.round(100f * i / (float) N));
+					publishProgress(Math.round(100f * i / N));
 				}
 			}
 			return result;
@@ -203,7 +203,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			super.onProgressUpdate(values);
 			if (mDialog != null) {
 				mDialog.setMessage(getString(R.string.loading_message)
-						+ values[0] + " " + "%");
+						+ values[0] + " %");
 			}
 		}
 
@@ -244,11 +244,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.folder_item,
 						mList, false);
-				checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+				checkbox = convertView.findViewById(R.id.checkbox);
 			} else {
-				checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+				checkbox = convertView.findViewById(R.id.checkbox);
 			}
-			TextView tv = (TextView) convertView.findViewById(R.id.textview);
+			TextView tv = convertView.findViewById(R.id.textview);
 			Pair<File, File> pair = (Pair<File, File>) getItem(position);
 			File parent = pair.first;
 			tv.setText(parent.getName());
@@ -257,7 +257,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			checkbox.setOnCheckedChangeListener(null);
 			checkbox.setChecked(parent.equals(mSelectedFile));
 			checkbox.setOnCheckedChangeListener(this);
-			ImageView iv = (ImageView) convertView.findViewById(R.id.thumbnail);
+			ImageView iv = convertView.findViewById(R.id.thumbnail);
 			// The row view may be recycled, so clear the previous row's thumbnail before any async
 			// load finishes.
 			iv.setImageDrawable(null);// clear image in image view
@@ -335,12 +335,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		 */
 		@Override
 		public void run() {
-			File file = mFile;
-
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+			BitmapFactory.decodeFile(mFile.getAbsolutePath(), opt);
 			int width_tmp = opt.outWidth, height_tmp = opt.outHeight;
 
 			float thumb_size = 64;
@@ -361,7 +359,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 			opt.inJustDecodeBounds = false;
 
-			Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+			Bitmap bmp = BitmapFactory.decodeFile(mFile.getAbsolutePath(), opt);
 			if (bmp != null) {
 				mThumbnails.put(mFile, bmp);
 			}
@@ -425,14 +423,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			mSelectedFile = new File(selectedFolder);
 		}
 
-		mList = (ListView) findViewById(R.id.listview);
-		mButton = (Button) findViewById(R.id.complete);
+		mList = findViewById(R.id.listview);
+		mButton = findViewById(R.id.complete);
 		mButton.setOnClickListener(this);
 		findViewById(R.id.refresh).setOnClickListener(this);
-		mDurationBar = (SeekBar) findViewById(R.id.seek_duration);
+		mDurationBar = findViewById(R.id.seek_duration);
 		mDurationBar.setProgress(DurationUtil
 				.getProgressFromDuration(duration));
-		mIntervalBar = (SeekBar) findViewById(R.id.seek_fade_interval);
+		mIntervalBar = findViewById(R.id.seek_fade_interval);
 		mIntervalBar.setProgress(IntervalUtil
 				.getProgressFromInterval(interval));
 

@@ -188,10 +188,8 @@ public class SlideWallpaperService extends WallpaperService {
             SharedPreferences pref = SlideWallpaperService.this.getSharedPreferences("wallpaper", MODE_PRIVATE);
             // The defaults match the initial field values. Settings are reread each time the
             // wallpaper becomes visible.
-            final long duration = pref.getLong("picture_duration", 15 * 1000);
-            final long interval = pref.getLong("fade_interval", 3 * 1000);
-            PICTURE_DURATION = duration;
-            FADE_INTERVAL = interval;
+            PICTURE_DURATION = pref.getLong("picture_duration", 15 * 1000);
+            FADE_INTERVAL = pref.getLong("fade_interval", 3 * 1000);
             String path = pref.getString("selected_path_1", null);
             if (path != null) {
 
@@ -228,7 +226,7 @@ public class SlideWallpaperService extends WallpaperService {
                 // of 15000 with a 3000 fade, time becomes 1500 / 3000 = 0.5, which the
                 // interpolator maps to 0.5, so alpha is 127.
                 if (time < FADE_INTERVAL) {
-                    time = time / (float) FADE_INTERVAL;
+                    time = time / FADE_INTERVAL;
                     alpha = interpolator.getInterpolation(time);
                 } else if (time > PICTURE_DURATION - FADE_INTERVAL) {
                     time = PICTURE_DURATION - time;
@@ -237,7 +235,7 @@ public class SlideWallpaperService extends WallpaperService {
                     if (time < 0) {
                         time = 0;
                     }
-                    time = time / (float) FADE_INTERVAL;
+                    time = time / FADE_INTERVAL;
                     alpha = interpolator.getInterpolation(time);
                 }
                 alpha = alpha * 255f;
@@ -336,8 +334,8 @@ public class SlideWallpaperService extends WallpaperService {
                 // The smaller ratio is used so the decoded image still covers the screen on both
                 // axes. A 4000x3000 file on a 1080x1920 surface gives min(3.70, 1.56) = 1.56, a
                 // sample of 1, and the whole 4000x3000 bitmap.
-                float scaleW = (float) width / (float) mWidth;
-                float scaleH = (float) height / (float) mHeight;
+                float scaleW = (float) width / mWidth;
+                float scaleH = (float) height / mHeight;
                 float scale = Math.min(scaleW, scaleH);
                 // Images smaller than the surface are decoded at full size, never upscaled.
                 if (scale < 1) {
